@@ -47,7 +47,13 @@ public class HucnActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
-		if (!(fragment instanceof HucnFragment) || !((HucnFragment) fragment).onKeyBack()) {
+		if (fragment instanceof HucnFragment && ((HucnFragment) fragment).onKeyBack()) {
+			return;
+		}
+		// replace() 换上的界面先退回上一个界面
+		if (getFragmentManager().getBackStackEntryCount() > 0) {
+			getFragmentManager().popBackStack();
+		} else {
 			super.onBackPressed();
 		}
 	}
