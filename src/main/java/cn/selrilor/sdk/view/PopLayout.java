@@ -606,7 +606,12 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 	private void registerReceiver(){
 		receiver = new DownloadReceiver();
 		IntentFilter ift = new IntentFilter("cn.selrilor.library.DownloadReceiver");
-		context.registerReceiver(receiver, ift);
+		// 应用内的广播，Android 13 起须注明不接收其它应用的广播
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, ift, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, ift);
+		}
 	}
 	
 	private class DownloadReceiver extends BroadcastReceiver{
