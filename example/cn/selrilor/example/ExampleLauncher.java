@@ -72,7 +72,9 @@ public class ExampleLauncher {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && !seen.contains(d)) {
                     seen.add(d);
-                    print("dialog", d.getClass().getSimpleName(), d.getWindow().getDecorView());
+                    boolean logo = d.getWindow().getDecorView().findViewById(
+                            game.getResources().getIdentifier("hucn_logo_iv", "id", game.getPackageName())) != null;
+                    print("dialog", logo ? "start logo" : "pop-up ad", d.getWindow().getDecorView());
                     View close = d.getWindow().getDecorView().findViewById(
                             game.getResources().getIdentifier("hucn_pop_close_layout2", "id", game.getPackageName()));
                     if (close != null && close.isShown()) {
