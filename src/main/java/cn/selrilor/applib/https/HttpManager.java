@@ -32,6 +32,7 @@ public class HttpManager {
 	private static final HttpManager instance = new HttpManager();
 
 	private final ExecutorService executor = Executors.newCachedThreadPool();
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Gson gson = new Gson();
 	private volatile String sessionId;
 
@@ -135,7 +136,6 @@ public class HttpManager {
 	 */
 	public Future<?> download(final String url, Map<String, String> params, final String target, boolean resume,
 			final AjaxCallBack<File> callBack) {
-		final Handler handler = new Handler(Looper.getMainLooper());
 		return executor.submit(new Runnable() {
 			@Override
 			public void run() {

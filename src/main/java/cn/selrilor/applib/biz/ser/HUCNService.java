@@ -23,6 +23,7 @@ public class HUCNService extends Service {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	private final LibService libService = new LibService();
 	private HUCNMonitor.IConnectListener listener;
 	private int interval;
 
@@ -33,7 +34,7 @@ public class HUCNService extends Service {
 				@Override
 				public void run() {
 					try {
-						final int count = new LibService().getMessageCount();
+						final int count = libService.getMessageCount();
 						if (count > 0) {
 							handler.post(new Runnable() {
 								@Override
@@ -74,7 +75,7 @@ public class HUCNService extends Service {
 		handler.removeCallbacks(query);
 		if ("query".equals(module)) {
 			interval = intent.getIntExtra("interval", HUCNConfig.HEARTRATE * 1000);
-			new LibService().setSessionId(intent.getStringExtra("sessionId"));
+			libService.setSessionId(intent.getStringExtra("sessionId"));
 			handler.postDelayed(query, interval);
 		} else if ("exit".equals(module)) {
 			final String sessionId = intent.getStringExtra("cc");
