@@ -45,8 +45,11 @@ public class SettingsTest extends SdkTestBase {
     }
 
     @Test
-    public void savedSettingsPickTheServerAndTheNextInitSendsAppAndChannel() {
-        PreferenceUtils.init(app());
+    public void savedSettingsPickTheServerAndTheNextInitSendsAppAndChannel() throws Exception {
+        // a new process: nothing has called PreferenceUtils.init or Init yet
+        java.lang.reflect.Field prefs = PreferenceUtils.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         HucnActivity settings = open(SettingFragment.TAG);
         Spinner games = view(settings, "hucn_games_tv");
         Spinner channels = view(settings, "hucn_channel_tv");
@@ -59,7 +62,9 @@ public class SettingsTest extends SdkTestBase {
         servers.setSelection(1);
         advance(100);
         clickText(settings.getWindow().getDecorView(), "保存");
+        assertEquals("保存成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
+        assertEquals(games.getItemAtPosition(1), PreferenceUtils.getInstance().getSettingString("game", null));
         NetUtil.initServerUrl();
         assertEquals("http://server2.example/", URLs.SERVER);
         // the stand-in stands for that server here

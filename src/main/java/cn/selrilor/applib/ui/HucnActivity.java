@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import cn.selrilor.applib.ui.base.HucnFragment;
 import cn.selrilor.applib.utils.AppHelper;
+import cn.selrilor.applib.utils.PreferenceUtils;
 
 /**
  * SDK 的界面：显示类名为 extra "module" 的 HucnFragment，返回键先交给它的 onKeyBack
@@ -16,6 +17,10 @@ public class HucnActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 测试设置等界面可在游戏调用 Init 之前打开
+		if (PreferenceUtils.getInstance() == null) {
+			PreferenceUtils.init(getApplicationContext());
+		}
 		if (savedInstanceState == null) {
 			show(getIntent().getStringExtra("module"), false);
 		}
