@@ -211,6 +211,10 @@ public class InGameTest extends SdkTestBase {
         Uri hundred = Uri.parse(nextStarted().getStringExtra("url"));
         assertEquals("100", hundred.getQueryParameter("amount"));
         assertNull(hundred.getQueryParameter("extraInfo"));
+        sdk.Recharge("3", amount -> "for-" + amount, 0.5); // refused: its IRecharge is not kept
+        assertNull(nextStarted());
+        sdk.Recharge("4");
+        assertNull(Uri.parse(nextStarted().getStringExtra("url")).getQueryParameter("extraInfo"));
 
         sdk.openWebsite("news");
         assertEquals(server.url() + "game/12/news?cc=" + cc, nextStarted().getStringExtra("url"));

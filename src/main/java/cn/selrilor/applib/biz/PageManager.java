@@ -78,9 +78,11 @@ public class PageManager {
 	}
 
 	/**
-	 * 充值页面。游戏设置的 IRecharge 在本次调用之后才登记，所以稍后再取，按金额得到 extraInfo
+	 * 充值页面。游戏设置的 IRecharge 在本次调用之后才登记，所以稍后再取，按金额得到 extraInfo；
+	 * 调用时先清掉此前登记的，以免金额不符、未打开页面的充值留下的 IRecharge 用到这次
 	 */
 	public static void recharge(final Activity activity, final Bundle bundle) {
+		HUCNDataCenter.getInstance().setIRecharge(null);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.Future;
 
 /**
- * 后台下载：op 0 开始，-5 取消。进度以广告 cn.selrilor.library.DownloadReceiver 发出：
+ * 后台下载：op 0 开始，-5 取消。进度以广播 cn.selrilor.library.DownloadReceiver 发出：
  * op 1 下载中、-3 完成、-1 失败，total、current 为字节数，url 为下载地址
  */
 public class DownloadService extends Service {
