@@ -303,7 +303,9 @@ public class HUCNSdk {
 				HUCNMonitor.getInstance().stopConnected();
 				HUCNMonitor.getInstance().unbindService();
 			}
-			instance.floatView.removeView();
+			if (instance.floatView != null) {
+				instance.floatView.removeView();
+			}
 		}
 		HUCNMonitor.getInstance().unbindService();
 	}
@@ -350,6 +352,7 @@ public class HUCNSdk {
 				.setPositiveButton("重试", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						layout.dismiss();
 						if (instance != null) {
 							// Clearing the instance makes Login take the not-initialized branch
 							// and run a full init again with login=true.
@@ -464,7 +467,7 @@ public class HUCNSdk {
 			// Auto-login needs recommend == 1, a non-null account, and a stored password longer
 			// than 15 characters. Characters from index 15 on are the cc used for auto-login.
 			if (list.get(0).getRecommend() == 1 && list.get(0).getAccount() != null) {
-				if (list.get(0).getPassword().length() > 15) {
+				if (list.get(0).getPassword() != null && list.get(0).getPassword().length() > 15) {
 					return list.get(0);
 				}
 			}
@@ -602,6 +605,7 @@ public class HUCNSdk {
 					afterLogin(activity, response, logoLayout, info);
 				} else {
 					go2Login(activity);
+					logoLayout.dismiss();
 				}
 			}
 

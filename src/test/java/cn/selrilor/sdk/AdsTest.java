@@ -22,6 +22,7 @@ import cn.selrilor.applib.utils.FileHelper;
 import cn.selrilor.applib.utils.FileNameGenerator;
 import cn.selrilor.sdk.fragment.LoginFragment;
 import cn.selrilor.sdk.view.CustomDialog;
+import cn.selrilor.sdk.view.LogoLayout;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,6 +113,11 @@ public class AdsTest extends SdkTestBase {
         assertTrue(shown instanceof CustomDialog && shown.isShowing());
         assertNotNull(((ImageView) view(shown, "hucn_logo_iv")).getDrawable());
         waitFor(() -> !shown.isShowing());
+        LogoLayout again = new LogoLayout(game); // shown, closed, shown again: its bitmap is gone
+        again.show(null);
+        again.dismiss();
+        again.show(null);
+        assertFalse(again.isShow());
 
         server.config.remove("startLogo");
         HUCNSdk.Init(game, listener);

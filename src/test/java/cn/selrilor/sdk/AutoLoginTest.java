@@ -133,6 +133,11 @@ public class AutoLoginTest extends SdkTestBase {
 
     @Test
     public void anAccountSavedWithoutTheRememberBoxIsNotAutoLoggedIn() throws Exception {
+        new UserInfoDatabase(app()).getWritableDatabase().execSQL( // a row with no password
+                "INSERT INTO user (account, recommend) VALUES ('tester05', 1)");
+        init();
+        advance(3000);
+        assertTrue(events.isEmpty());
         loginAtPage("tester04", false);
         Object config = HUCNDataCenter.getInstance().getConfig();
         HUCNSdk.Init(game, listener);

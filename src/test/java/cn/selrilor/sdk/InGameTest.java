@@ -225,6 +225,7 @@ public class InGameTest extends SdkTestBase {
         HUCNSdk.getInstance().GameExit(handler); // not initialised
         idle(0);
         assertEquals(List.of(1), handled);
+        HUCNSdk.Exit();
 
         Intent query = enterServer("fay");
         idle(5000);

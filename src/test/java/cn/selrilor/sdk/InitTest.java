@@ -8,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import cn.selrilor.applib.biz.HUCNDataCenter;
 import cn.selrilor.applib.constants.URLs;
+import cn.selrilor.applib.utils.FileHelper;
+import cn.selrilor.applib.utils.FileNameGenerator;
+import cn.selrilor.sdk.view.CustomDialog;
+import cn.selrilor.sdk.view.HucnDialog;
 import cn.selrilor.stub.PlatformServer;
 
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -39,7 +46,13 @@ public class InitTest extends SdkTestBase {
             closedPort = socket.getLocalPort();
         }
         useServer("http://127.0.0.1:" + closedPort + "/");
+        try (FileOutputStream out = new FileOutputStream(FileHelper.getInstance(app())
+                .getImagePath(new FileNameGenerator().generate("startlogo")))) { // a cached start logo
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         HUCNSdk.Init(game, listener);
+        Dialog logo = latestDialog();
+        assertTrue(logo instanceof CustomDialog && logo.isShowing());
         waitFor(() -> latestDialog() != null && findText(latestDialog().getWindow().getDecorView(), "初始化失败") != null);
         Dialog failed = latestDialog();
 
@@ -48,9 +61,25 @@ public class InitTest extends SdkTestBase {
         waitFor(() -> HUCNDataCenter.getInstance().getConfig() != null);
         assertEquals(1, server.inits.size());
         assertFalse(failed.isShowing());
+        assertFalse(logo.isShowing());
         // Login ran the init, so the login page follows it
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals("cn.selrilor.sdk.fragment.LoginFragment", nextStarted().getStringExtra("module"));
+    }
+
+    @Test
+    public void dialogButtonsWithoutListenersCloseItAndANotCancelableOneStaysOnBack() {
+        HucnDialog.Builder builder = new HucnDialog.Builder(game).setMessage("提示")
+                .setPositiveButton("确定", null).setNegativeButton("取消", null);
+        builder.setCancelable(false);
+        for (String button : List.of("确定", "取消")) {
+            HucnDialog dialog = builder.create();
+            dialog.show();
+            dialog.onBackPressed();
+            assertTrue(dialog.isShowing());
+            clickText(dialog, button);
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

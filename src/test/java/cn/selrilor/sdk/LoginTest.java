@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -79,6 +80,7 @@ public class LoginTest extends SdkTestBase {
         init();
         openLogin();
         assertEquals("", ((TextView) v("hucn_version_tv")).getText().toString());
+        assertTrue(field("hucn_login_l3").getTransformationMethod() instanceof PasswordTransformationMethod);
         tapLogin("", "abc123");
         toast("请输入帐号");
         tapLogin("tester01", "");

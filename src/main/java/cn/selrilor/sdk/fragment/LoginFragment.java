@@ -229,7 +229,7 @@ public class LoginFragment extends HucnFragment implements LoginLayout.IClick, V
 	
 	@Override
 	public void settingPwd() {
-		PageManager.setSecretQuestion(getMainActivity(), HUCNSdk.getInstance().getLoginUserInfo().getAccount(), TAG);
+		PageManager.setSecretQuestion(getMainActivity(), loginLayout.getAccount(), TAG);
 	}
 
 	@Override

@@ -81,6 +81,7 @@ public class LogoFragment extends HucnFragment{
 		super.onDestroy();
 		
 		L.i(">>> logo destroy");
+		timer.cancel();
 		if(null != logoBitmap && !logoBitmap.isRecycled()){
 			logoBitmap.recycle();
 		}

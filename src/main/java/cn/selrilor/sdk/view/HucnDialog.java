@@ -57,7 +57,7 @@ public class HucnDialog extends Dialog {
         private String negativeButtonText;
         DialogInterface.OnClickListener positiveButtonClickListener;
         DialogInterface.OnClickListener negativeButtonClickListener;
-        private boolean isShow;
+        private boolean isShow = true;
         private View titleView;
         private View contentView;
         private DialogInterface.OnCancelListener cancelListener;
@@ -141,38 +141,37 @@ public class HucnDialog extends Dialog {
 
         /**
          * Each call inflates a new layout and builds a new dialog. Touching outside never closes
-         * it.
+         * it; back cancels it unless setCancelable(false) was called.
          */
         public HucnDialog create() {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final HucnDialog dialog = new HucnDialog(context, RP.style(context,
                     "HucnDialog"));
+            dialog.setCancelable(isShow);
             dialog.setCanceledOnTouchOutside(false);
             View layout = inflater.inflate(RP.layout(context,
                     "hucn_dialog_layout"), null);
             dialog.setContentView(layout);
 
-            // The OK button appears only for non-empty text. A click runs the listener first and
+            // The OK button appears only for non-empty text. A click runs the listener, if any, and
             // then dismisses the dialog.
             if (!TextUtils.isEmpty(positiveButtonText)) {
                 ((Button) layout.findViewById(RP.id(context,
                         "hucn_dialog_button_ok"))).setVisibility(View.VISIBLE);
                 ((Button) layout.findViewById(RP.id(context,
                         "hucn_dialog_button_ok"))).setText(positiveButtonText);
-                if (positiveButtonClickListener != null) {
-                    ((Button) layout.findViewById(RP.id(context,
-                            "hucn_dialog_button_ok")))
-                            .setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View v) {
+                ((Button) layout.findViewById(RP.id(context,
+                        "hucn_dialog_button_ok")))
+                        .setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
+                                if (positiveButtonClickListener != null) {
                                     positiveButtonClickListener.onClick(dialog,
                                             DialogInterface.BUTTON_POSITIVE);
-                                    dialog.dismiss();
                                 }
-                            });
-                } else {
-                    dialog.dismiss();
-                }
+                                dialog.dismiss();
+                            }
+                        });
             }
             LinearLayout titleLayout = (LinearLayout) layout.findViewById(RP
                     .id(context, "hucn_dialog_title_layout"));
@@ -213,7 +212,7 @@ public class HucnDialog extends Dialog {
             }
 
             // The cancel button follows the same rule as OK: shown only for non-empty text, and
-            // the listener runs before the dismiss.
+            // the listener, if any, runs before the dismiss.
             if (!TextUtils.isEmpty(negativeButtonText)) {
                 Button tv = (Button) layout.findViewById(RP.id(context,
                         "hucn_dialog_button_cancel"));
@@ -226,17 +225,15 @@ public class HucnDialog extends Dialog {
                     tv.setLayoutParams(params);
                 }
 
-                if (negativeButtonClickListener != null) {
-                    tv.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View v) {
+                tv.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        if (negativeButtonClickListener != null) {
                             negativeButtonClickListener.onClick(dialog,
                                     DialogInterface.BUTTON_NEGATIVE);
-                            dialog.dismiss();
                         }
-                    });
-                } else {
-                    dialog.dismiss();
-                }
+                        dialog.dismiss();
+                    }
+                });
             }
             // A null listener leaves the dialog's cancel listener untouched.
             if (cancelListener != null) {

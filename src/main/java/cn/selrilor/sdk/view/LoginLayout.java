@@ -254,7 +254,7 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
         passworView.setDeleteEnable(true);
         accountView.setHint(context.getString(RP.string(context, "hucn_account_hint")));
         passworView.setHint(context.getString(RP.string(context, "hucn_password_hint")));
-        passworView.setInputType(InputType.TYPE_CLASS_TEXT);
+        passworView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         layout2.addView(dropView);
         layout1.addView(accountView);
         layout3.addView(passworView);

@@ -70,17 +70,17 @@ public class LogoLayout {
 	};
 
 	/**
-	 * The bitmap is recycled before the dialog is closed. Safe to call repeatedly, since both
+	 * The dialog is closed before the bitmap is recycled. Safe to call repeatedly, since both
 	 * steps check their state first.
 	 */
 	public void dismiss() {
-		if (logoBitmap != null && !logoBitmap.isRecycled()) {
-			logoBitmap.recycle();
-		}
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		} else {
 			L.i("logo dialog is null");
+		}
+		if (logoBitmap != null && !logoBitmap.isRecycled()) {
+			logoBitmap.recycle();
 		}
 	}
 
@@ -89,7 +89,7 @@ public class LogoLayout {
 		dialog = new CustomDialog(activity,
 				RP.style(activity, "HUCNLogoDialog"), layout);
 		dialog.setCancelable(false);
-		if (!dialog.isShowing() && logoBitmap != null) {
+		if (!dialog.isShowing() && logoBitmap != null && !logoBitmap.isRecycled()) {
 			try {
 				// Set before show(), so it stays true even if show() throws.
 				hasLogo = true;

@@ -218,6 +218,8 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 		            WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
 		            params.width = d.getWidth();
 		            dialog.getWindow().setAttributes(params);
+				} else {
+					unregisterReceiver();
 				}
 				
 				if (bitmap == null && TextUtils.isEmpty(popAdv.getContent())) { // 如果图片未缓存
