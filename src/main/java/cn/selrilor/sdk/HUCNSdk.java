@@ -187,7 +187,7 @@ public class HUCNSdk {
 		// The session id is derived from the mobile info parameters. It must be set before config
 		// and before the "init" task, which both use sdkService.
 		instance.sdkService.setSessionId(MobileInfoHelper.getSdkSessionId(ReflexHelper
-				.getFiledsInfo(instance.mobileInfo).getParamString()));
+				.getFieldsInfo(instance.mobileInfo).getParamString()));
 		instance.sdkService.config(aty, "init", false, false);
 
 		LogoLayout logoLayout = instance.showLogo(aty);
@@ -205,7 +205,7 @@ public class HUCNSdk {
 			HUCNMonitor.getInstance();
 			sdkService = new SDKService();
 			observer = new ObserverListener();
-			floatView = FloatView.getInsta(aty);
+			floatView = FloatView.getInstance(aty);
 			process = RunningProcess.getInstance();
 			dataCenter = DataCenter.getInstance();
 
@@ -527,7 +527,7 @@ public class HUCNSdk {
 		}, new Object[] { info }, false, false);
 		// The init task's onFinish sends to this handler, so the handler must exist before that
 		// callback arrives.
-		initHander();
+		initHandler();
 		// The loading dialog appears only if init has not finished within 4 seconds. The timer
 		// belongs to this instance, and once cancelled it cannot schedule again, so each init
 		// relies on a fresh HUCNSdk.
@@ -1273,7 +1273,7 @@ public class HUCNSdk {
 
 	private Timer timer = new Timer();
 	@SuppressLint("HandlerLeak")
-	private void initHander(){
+	private void initHandler(){
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			Looper.prepare();
 		}

@@ -343,7 +343,7 @@ public class InGameTest extends SdkTestBase {
     }
 
     private static FloatView floatView() {
-        return FloatView.getInsta(app());
+        return FloatView.getInstance(app());
     }
 
     private static List<View> windows() {

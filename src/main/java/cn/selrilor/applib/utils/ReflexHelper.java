@@ -6,7 +6,7 @@ import java.lang.reflect.Modifier;
 public class ReflexHelper {
 
 	/** 对象自身的字段（不含静态字段） */
-	public static FieldsInfo getFiledsInfo(Object obj) {
+	public static FieldsInfo getFieldsInfo(Object obj) {
 		StringBuilder sb = new StringBuilder();
 		for (Field f : obj.getClass().getDeclaredFields()) {
 			if (Modifier.isStatic(f.getModifiers())) {

@@ -83,7 +83,7 @@ public class LoginFragment extends HucnFragment implements LoginLayout.IClick, V
 	}
 	
 	@SuppressLint("HandlerLeak")
-	private void logingSuccess(LoginResponse r){
+	private void loginSuccess(LoginResponse r){
 		
 		ToastUtil.showAnimationToast(this.getActivity(), HUCNSdk.getInstance().getLoginUserInfo().getAccount() + "," + "欢迎您回来！");
 		
@@ -149,7 +149,7 @@ public class LoginFragment extends HucnFragment implements LoginLayout.IClick, V
 					//登录成功
 					LoginResponse r = (LoginResponse)t;
 					saveInfo(r, r.getUserInfo().getName(), pwd, select);
-					logingSuccess(r);
+					loginSuccess(r);
 				}
 				else {
 					ToastUtil.showMessage(getMainActivity(), "登录错误！");

@@ -50,7 +50,7 @@ public class FloatView implements View.OnClickListener{
     private int iconHeight;
     private volatile Timer timer;
     private boolean viewAdded = false;
-    private final int deleyTime = 3000;
+    private final int delayTime = 3000;
     private Context context;
     public interface IClickMenu{
         void go2Account();
@@ -68,7 +68,7 @@ public class FloatView implements View.OnClickListener{
      * Single shared instance. The context is replaced by the application context on every call, so
      * the constructor must not read the context field.
      */
-    public static FloatView getInsta(Context ctx){
+    public static FloatView getInstance(Context ctx){
         synchronized (FloatView.class) {
             if (popView == null)
                 popView = new FloatView(ctx);
@@ -168,7 +168,7 @@ public class FloatView implements View.OnClickListener{
     private void hideMenu(){
         if(flag>0){
             // Closing schedules resume after 3s, and resume then schedules sleep 3s later.
-            startTimer(0, deleyTime);
+            startTimer(0, delayTime);
             if (flag == 1) {
                 if (leftLayout.getParent() != null)
                     windowManager.removeView(leftLayout);
@@ -275,7 +275,7 @@ public class FloatView implements View.OnClickListener{
     /**
      * 刷新浮动图标
      */
-    private void refresh(boolean deley) {
+    private void refresh(boolean delay) {
         if (viewAdded) {
             windowManager.updateViewLayout(iconLayout, iconParams);
         } else {
@@ -288,15 +288,15 @@ public class FloatView implements View.OnClickListener{
             }
             viewAdded = true;
         }
-        if(deley)
-        startTimer(2, deleyTime);
+        if(delay)
+        startTimer(2, delayTime);
     }
 
     /**
      * At most one timer is pending; each call cancels the previous one. The task runs on the timer
      * thread and only posts to the handler.
      */
-    private void startTimer(final int what,int dey) {
+    private void startTimer(final int what,int delay) {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -305,7 +305,7 @@ public class FloatView implements View.OnClickListener{
         };
         stopTimer();
         timer = new Timer();
-        timer.schedule(timerTask, dey);
+        timer.schedule(timerTask, delay);
     }
 
     private void stopTimer(){

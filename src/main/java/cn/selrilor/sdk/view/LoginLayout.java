@@ -48,7 +48,7 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
     private Context context;
     private Button regBtn;
     private Button loginBtn;
-    private HucnEditText passworView;
+    private HucnEditText passwordView;
     private HucnEditText accountView;
     private CheckBox checkBox;
     private DropView dropView;
@@ -62,7 +62,7 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
 
     public void hideDelBtn() {
         accountView.hideDeleteBtn();
-        passworView.hideDeleteBtn();
+        passwordView.hideDeleteBtn();
     }
 
     public LoginLayout(Context context, AttributeSet attrs) {
@@ -244,20 +244,20 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
     private void initView() {
         dropView = new DropView(context);
         accountView = new HucnEditText(context);
-        passworView = new HucnEditText(context);
+        passwordView = new HucnEditText(context);
         LinearLayout layout1 = (LinearLayout) findViewById(RP.id(context, "hucn_login_l1"));
         LinearLayout layout2 = (LinearLayout) findViewById(RP.id(context, "hucn_login_l2"));
         LinearLayout layout3 = (LinearLayout) findViewById(RP.id(context, "hucn_login_l3"));
         accountView.setMaxLength(15);
-        passworView.setMaxLength(15);
+        passwordView.setMaxLength(15);
         accountView.setDeleteEnable(true);
-        passworView.setDeleteEnable(true);
+        passwordView.setDeleteEnable(true);
         accountView.setHint(context.getString(RP.string(context, "hucn_account_hint")));
-        passworView.setHint(context.getString(RP.string(context, "hucn_password_hint")));
-        passworView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordView.setHint(context.getString(RP.string(context, "hucn_password_hint")));
+        passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         layout2.addView(dropView);
         layout1.addView(accountView);
-        layout3.addView(passworView);
+        layout3.addView(passwordView);
     }
 
     /**
@@ -294,7 +294,7 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
     private DropView.IClickListener initDropListener() {
         return new DropView.IClickListener() {
             @Override
-            public void click(int postion, Object object) {
+            public void click(int position, Object object) {
                 User userInfo = (User) object;
                 initData(userInfo);
             }
@@ -304,7 +304,7 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
                 User userInfo = (User) object;
                 if (accountView.getText().toString().equals(userInfo.getAccount())) {
                     accountView.setText("");
-                    passworView.setText("");
+                    passwordView.setText("");
                 }
             }
 
@@ -325,7 +325,7 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
         boolean check = userInfo.getRecommend() == 1 ? true : false;
         account = userInfo.getAccount();
         checkBox.setChecked(check);
-        passworView.setText("");
+        passwordView.setText("");
         accountView.setText(userInfo.getAccount());
         accountView.setSelection(account.length());
         if (check) {
@@ -349,8 +349,8 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
             while (length.startsWith("0")) {
                 length = length.substring(1);
             }
-            passworView.setText(length);
-            passworView.setSelection(length.length());
+            passwordView.setText(length);
+            passwordView.setSelection(length.length());
             return;
         }
     }
@@ -377,7 +377,7 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
         final int vid = v.getId();
         if (vid == RP.id(context, "hucn_user_login_btn")) {
             if (click != null) {
-                click.login(accountView.getText().toString(), passworView
+                click.login(accountView.getText().toString(), passwordView
                         .getText().toString(), null, checkBox.isChecked());
             }
         } else if (vid == RP.id(context, "hucn_user_register_btn")) {

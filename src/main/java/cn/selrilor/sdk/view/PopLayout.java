@@ -428,10 +428,10 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 	/**
 	 * 更新下载进度
 	 */
-	private void updateProgressView(Handler handler,TextView tv,TextView precentTv
-			,ProgressBar pb,String url,boolean isFilish,Message msg){
-		if (isFilish == true) { // 下载完成
-			precentTv.setText("100%");
+	private void updateProgressView(Handler handler,TextView tv,TextView percentTv
+			,ProgressBar pb,String url,boolean isFinish,Message msg){
+		if (isFinish == true) { // 下载完成
+			percentTv.setText("100%");
 			pb.setProgress(100);
 			String name = FileHelper.getFileNameFromUrl(url);
 			String dir = FileHelper.getInstance(context).getSaveDirectory();
@@ -439,15 +439,15 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 			String sizeString = FileHelper.getAutoFileOrFilesSize(path);
 			tv.setText(sizeString+"/"+sizeString);
 		}else { 
-			int numbytes = msg.arg1; // 文件总大小
-			int dowloadBytes = msg.arg2; // 已取得文件大小
+			int totalBytes = msg.arg1; // 文件总大小
+			int downloadBytes = msg.arg2; // 已取得文件大小
 			
-			String[] strs = DownloadService.getFileSizeAndCompleteString(dowloadBytes, numbytes,-1);
-			int precent = Integer.parseInt(strs[2]);
-			if (precent >= 0 && precent <= 100) {
-				pb.setProgress(precent);
-				precentTv.setText(precent + "%");
-			}else if(precent > 100){
+			String[] strs = DownloadService.getFileSizeAndCompleteString(downloadBytes, totalBytes,-1);
+			int percent = Integer.parseInt(strs[2]);
+			if (percent >= 0 && percent <= 100) {
+				pb.setProgress(percent);
+				percentTv.setText(percent + "%");
+			}else if(percent > 100){
 				handler.sendEmptyMessage(-3);
 				return;
 			}
@@ -462,14 +462,14 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View v = layoutInflater.inflate(RP.layout(context,"hucn_dialog_progress_layout"), null);
 		final TextView sizeTv = (TextView) v.findViewById(RP.id(context,"hucn_dialog_size_tv"));
-		final TextView precentTv = (TextView) v.findViewById(RP.id(context,"hucn_dialog_precent_tv"));
+		final TextView percentTv = (TextView) v.findViewById(RP.id(context,"hucn_dialog_precent_tv"));
 		final ProgressBar pb = (ProgressBar) v.findViewById(RP.id(context,"hucn_dialog_pb"));
 		final Button installBtn = (Button)v.findViewById(RP.id(context,"hucn_dialog_button_ok"));
 		
 		 final HucnDialog d = createProgressDialog(v,url);
-		final Handler handler = createHandle(d, adv, v, installBtn, sizeTv, precentTv, pb);
-		checkFileExits(handler,url);
-		receiver.setHandle(handler);
+		final Handler handler = createHandler(d, adv, v, installBtn, sizeTv, percentTv, pb);
+		checkFileExists(handler,url);
+		receiver.setHandler(handler);
 		startDownloadTask(adv);
 		installBtn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -481,8 +481,8 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 	}
 
 	@SuppressLint("HandlerLeak")
-	private Handler createHandle(final HucnDialog d, final SDK_DownInfo adv,
-			final View contentView, final Button installBtn, final TextView sizeTv, final TextView precentTv,
+	private Handler createHandler(final HucnDialog d, final SDK_DownInfo adv,
+			final View contentView, final Button installBtn, final TextView sizeTv, final TextView percentTv,
 			final ProgressBar pb) {
 		Handler handler = new Handler(){
 			@Override
@@ -493,11 +493,11 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 					String path = FileHelper.getInstance(context).getSaveDirectory()+"/"+FileHelper.getFileNameFromUrl(adv.getUrl());
 					installBtn.setText("安装");
 					initInstallBtn(d, this, adv, contentView, path);
-					updateProgressView(this, sizeTv, precentTv, pb, adv.getUrl(), true,msg);
+					updateProgressView(this, sizeTv, percentTv, pb, adv.getUrl(), true,msg);
 					break;
 
 				case 1: // 下载中
-					updateProgressView(this, sizeTv, precentTv, pb, adv.getUrl(), false,msg);
+					updateProgressView(this, sizeTv, percentTv, pb, adv.getUrl(), false,msg);
 					break;
 				case -1: // 下载失败
 					ToastUtil.showMessage(context, "下载更新失败");
@@ -556,9 +556,9 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 		v.findViewById(RP.id(context,"hucn_dialog_tip_tv")).setVisibility(View.GONE);
 		v.findViewById(RP.id(context,"hucn_dialog_button_reload")).setVisibility(View.GONE);
 		
-		TextView precentTv = (TextView) v.findViewById(RP.id(context,"hucn_dialog_precent_tv"));
+		TextView percentTv = (TextView) v.findViewById(RP.id(context,"hucn_dialog_precent_tv"));
 		ProgressBar pb = (ProgressBar) v.findViewById(RP.id(context,"hucn_dialog_pb"));
-		precentTv.setText("0%");
+		percentTv.setText("0%");
 		pb.setProgress(0);
 		
 		Button installBtn = (Button)v.findViewById(RP.id(context,"hucn_dialog_button_ok"));
@@ -583,7 +583,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 	}
 	
 	// 检测文件是否存在
-	private void checkFileExits(Handler handler, String url){
+	private void checkFileExists(Handler handler, String url){
 		String saveDir = FileHelper.getInstance(context).getSaveDirectory();
 		String path = saveDir+"/"+FileHelper.getFileNameFromUrl(url);
 		
@@ -620,7 +620,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 		
 		private Handler handler;
 		
-		public void setHandle(Handler _handler){
+		public void setHandler(Handler _handler){
 			handler = _handler;
 		}
 
