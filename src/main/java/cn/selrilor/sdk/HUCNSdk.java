@@ -1177,7 +1177,7 @@ public class HUCNSdk {
 			}
 
 			@Override
-			public void go2Download() {
+			public void go2Service() {
 				// Same uid rule as in setConnectionListener: cc without its last 12 characters,
 				// parsed as a long. Requires a logged-in user.
 				String uid = loginUser.getCc().substring(0, loginUser.getCc().length() - 12);

@@ -68,7 +68,7 @@ public abstract class SdkTestBase {
         setStatic(HUCNSdk.class, "instance", null);
         setStatic(HUCNSdk.class, "currentActivity", null);
         setStatic(HUCNSdk.class, "mScreenObserver", null);
-        setStatic(FloatView.class, "popView", null);
+        setStatic(FloatView.class, "instance", null);
         setStatic(HUCNMonitor.class, "instance", null);
         Field running = RunningProcess.class.getDeclaredField("running");
         running.setAccessible(true);

@@ -53,8 +53,8 @@ public class LogoFragment extends HucnFragment{
 			
 			FileHelper fileHelper = FileHelper.getInstance(getMainActivity());
 			FileNameGenerator nameGenerator = new FileNameGenerator();
-			String url = nameGenerator.generate("startlogo");
-			String startLogoPath = fileHelper.getImagePath(url);
+			String fileName = nameGenerator.generate("startlogo");
+			String startLogoPath = fileHelper.getImagePath(fileName);
 			File file = new File(startLogoPath);
 			if(FileHelper.isExists(file, 0)){
 				try{

@@ -33,7 +33,7 @@ import java.util.TimerTask;
  * edge icon when idle.
  */
 public class FloatView implements View.OnClickListener{
-    private static FloatView popView;
+    private static FloatView instance;
     private WindowManager windowManager;
     private WindowManager.LayoutParams iconParams, smallIconParams;
     private RelativeLayout iconLayout, smallIconLayout;
@@ -55,7 +55,7 @@ public class FloatView implements View.OnClickListener{
     public interface IClickMenu{
         void go2Account();
         void go2Gift();
-        void go2Download();
+        void go2Service();
         void go2Message();
         void go2BBS();
     }
@@ -70,10 +70,10 @@ public class FloatView implements View.OnClickListener{
      */
     public static FloatView getInstance(Context ctx){
         synchronized (FloatView.class) {
-            if (popView == null)
-                popView = new FloatView(ctx);
-            popView.context = ctx.getApplicationContext();
-            return popView;
+            if (instance == null)
+                instance = new FloatView(ctx);
+            instance.context = ctx.getApplicationContext();
+            return instance;
         }
     }
 
@@ -135,10 +135,10 @@ public class FloatView implements View.OnClickListener{
         // Starts vertically centred, shifted up 30dp. For example, 1920 px high at 3x density
         // gives 960 - 90 = 870.
         iconParams.y = context.getResources().getDisplayMetrics().heightPixels / 2 - DisplayUtils.dp2Px(30);
-        int Width25 = DisplayUtils.dp2Px(25);
-        int Width45 = DisplayUtils.dp2Px(45);
+        int smallIconWidth = DisplayUtils.dp2Px(25);
+        int smallIconHeight = DisplayUtils.dp2Px(45);
         // 设置LayoutParams(全局变量）相关参数
-        smallIconParams = new WindowManager.LayoutParams(Width25, Width45, 2010, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        smallIconParams = new WindowManager.LayoutParams(smallIconWidth, smallIconHeight, 2010, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         smallIconParams.gravity = Gravity.LEFT | Gravity.TOP; // 调整悬浮窗显示的停靠位置为左侧置顶
     }
 
@@ -340,7 +340,7 @@ public class FloatView implements View.OnClickListener{
         } else if (v.getId() == RP.id(context, "hucn_left_menu_btn2") || v.getId() == RP.id(context, "hucn_right_menu_btn2")) {
             click.go2Account();
         } else if (v.getId() == RP.id(context, "hucn_left_menu_btn3") || v.getId() == RP.id(context, "hucn_right_menu_btn3")) {
-            click.go2Download();
+            click.go2Service();
         } else if (v.getId() == RP.id(context, "hucn_left_menu_btn4") || v.getId() == RP.id(context, "hucn_right_menu_btn4")) {
             // Opening messages clears every unread dot before the callback runs.
             hideFlagView();

@@ -57,7 +57,7 @@ public class HucnDialog extends Dialog {
         private String negativeButtonText;
         DialogInterface.OnClickListener positiveButtonClickListener;
         DialogInterface.OnClickListener negativeButtonClickListener;
-        private boolean isShow = true;
+        private boolean cancelable = true;
         private View titleView;
         private View contentView;
         private DialogInterface.OnCancelListener cancelListener;
@@ -117,9 +117,9 @@ public class HucnDialog extends Dialog {
             return this;
         }
 
-        public boolean setCancelable(boolean isShow) {
-            this.isShow = isShow;
-            return this.isShow;
+        public boolean setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this.cancelable;
         }
 
         public Builder setNegativeButton(
@@ -134,8 +134,8 @@ public class HucnDialog extends Dialog {
          * Applied as both the left and the right margin of the negative button, and only when
          * greater than zero.
          */
-        public Builder setButtonMargin(int leftMargin) {
-            this.btnMargin = leftMargin;
+        public Builder setButtonMargin(int margin) {
+            this.btnMargin = margin;
             return this;
         }
 
@@ -148,7 +148,7 @@ public class HucnDialog extends Dialog {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final HucnDialog dialog = new HucnDialog(context, RP.style(context,
                     "HucnDialog"));
-            dialog.setCancelable(isShow);
+            dialog.setCancelable(cancelable);
             dialog.setCanceledOnTouchOutside(false);
             View layout = inflater.inflate(RP.layout(context,
                     "hucn_dialog_layout"), null);
@@ -214,18 +214,18 @@ public class HucnDialog extends Dialog {
             // The cancel button follows the same rule as OK: shown only for non-empty text, and
             // the listener, if any, runs before the dismiss.
             if (!TextUtils.isEmpty(negativeButtonText)) {
-                Button tv = (Button) layout.findViewById(RP.id(context,
+                Button cancelBtn = (Button) layout.findViewById(RP.id(context,
                         "hucn_dialog_button_cancel"));
-                tv.setVisibility(View.VISIBLE);
-                tv.setText(negativeButtonText);
+                cancelBtn.setVisibility(View.VISIBLE);
+                cancelBtn.setText(negativeButtonText);
                 if (btnMargin > 0) {
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tv.getLayoutParams();
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cancelBtn.getLayoutParams();
                     params.leftMargin = btnMargin;
                     params.rightMargin = btnMargin;
-                    tv.setLayoutParams(params);
+                    cancelBtn.setLayoutParams(params);
                 }
 
-                tv.setOnClickListener(new View.OnClickListener() {
+                cancelBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (negativeButtonClickListener != null) {
                             negativeButtonClickListener.onClick(dialog,

@@ -88,8 +88,8 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
         if (url != null) {
             FileNameGenerator generator = new FileNameGenerator();
             String fileName = generator.generate(url);
-            FileHelper downloadFile = FileHelper.getInstance(context);
-            String path = downloadFile.getImagePath(fileName);
+            FileHelper fileHelper = FileHelper.getInstance(context);
+            String path = fileHelper.getImagePath(fileName);
             try {
                 temp = BitmapFactory.decodeFile(path);
             } catch (Exception e) {
@@ -170,7 +170,7 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
 
                 @Override
                 public void onClick(View v) {
-                    ClipManagerUtils.copyFromBoard(context,string);
+                    ClipManagerUtils.copyToBoard(context,string);
                     ToastUtil.showMessage(context,"已成功复制");
                 }
             });
@@ -345,12 +345,12 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
      */
     private void setPassword(String pass) {
         if (!TextUtils.isEmpty(pass) && pass.length() > 15) {
-            String length = pass.substring(0, 15);
-            while (length.startsWith("0")) {
-                length = length.substring(1);
+            String password = pass.substring(0, 15);
+            while (password.startsWith("0")) {
+                password = password.substring(1);
             }
-            passwordView.setText(length);
-            passwordView.setSelection(length.length());
+            passwordView.setText(password);
+            passwordView.setSelection(password.length());
             return;
         }
     }

@@ -36,11 +36,11 @@ public class LogoLayout {
 				RP.layout(context, "hucn_logo_layout"), null);
 		logoView = (ImageView) layout.findViewById(RP.id(context,
 				"hucn_logo_iv"));
-		FileHelper downloadFile = FileHelper.getInstance(context);
+		FileHelper fileHelper = FileHelper.getInstance(context);
 		FileNameGenerator generator = new FileNameGenerator();
 		// The cache file name is always derived from the fixed key "startlogo".
 		String fileName = generator.generate("startlogo");
-		String imagePath = downloadFile.getImagePath(fileName);
+		String imagePath = fileHelper.getImagePath(fileName);
 		File file = new File(imagePath);
 		if (FileHelper.isExists(file, 0L)) {
 			try {

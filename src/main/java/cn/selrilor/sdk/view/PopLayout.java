@@ -311,23 +311,23 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 				String[] strs = popAdv.getSubmitName().split("\\|");
 				
 				Button bt = (Button) findViewById(RP.id(context,"hucn_pop_goto_btn"));
-				String xname = strs[0];
+				String buttonText = strs[0];
 				
 				if (popAdv.getDownInfo() != null && popAdv.getType() == 4) { // 打开应用
 					if (AppHelper.checkApkInstall(context, popAdv.getDownInfo().getPackageName())) {
 						PackageInfo p = AppHelper.getPackageInfo(context, popAdv.getDownInfo().getPackageName());
 						if (p.versionCode < popAdv.getDownInfo().getVersionCode()) {
-							xname = strs[0];
+							buttonText = strs[0];
 						}else {
 							if (strs.length >= 2) {
-								xname = strs[1];
+								buttonText = strs[1];
 							}else {
-								xname = "立即打开";
+								buttonText = "立即打开";
 							}
 						}
 					}
 				}
-				bt.setText(xname);
+				bt.setText(buttonText);
 				bt.setOnClickListener(this);
 			}else {
 				View v = findViewById(RP.id(context,"hucn_pop_submit_layout"));
