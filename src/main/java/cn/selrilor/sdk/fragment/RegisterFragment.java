@@ -29,16 +29,16 @@ public class RegisterFragment extends HucnFragment implements View.OnClickListen
 
 	public static final String TAG = RegisterFragment.class.getName();
 	private RegisterLayout layout;
-	private String msg2;
-	private int color1, color2;
+	private String accountTip;
+	private int errorColor, tipColor;
 
 	@Override
 	protected View initView() {
 		if(layout == null){
 			setTitleLayout(getString(RP.string(getMainActivity(), "hucn_register")), RP.drawable(getMainActivity(), "hucn_btn_back"), 0, this);
-			color1 = getResources().getColor(RP.color(getMainActivity(), "hucn_red"));
-			color2 = getResources().getColor(RP.color(getMainActivity(), "hucn_text_gray"));
-			msg2 = getString(RP.string(getMainActivity(), "hucn_account_tip"));
+			errorColor = getResources().getColor(RP.color(getMainActivity(), "hucn_red"));
+			tipColor = getResources().getColor(RP.color(getMainActivity(), "hucn_text_gray"));
+			accountTip = getString(RP.string(getMainActivity(), "hucn_account_tip"));
 			layout = new RegisterLayout(this.getActivity());
 			layout.setClick(new cn.selrilor.sdk.view.RegisterLayout.IClick() {
 				
@@ -57,7 +57,7 @@ public class RegisterFragment extends HucnFragment implements View.OnClickListen
 		return layout;
 	}
 	
-	private void checkUserName(final String temp) {
+	private void checkUserName(final String userName) {
 		
 		HUCNDataCenter.getInstance().startTask(getMainActivity(), new LibService(), "verifyUserName", new AjaxCallBack<Object>() {
 			
@@ -66,28 +66,28 @@ public class RegisterFragment extends HucnFragment implements View.OnClickListen
 			public void onFailure(Throwable t) {
 				super.onFailure(t);
 				
-				layout.showTip(msg2, color2);
+				layout.showTip(accountTip, tipColor);
 				
 			}
 			@Override
 			public void onSuccess(Object t) {
 				super.onSuccess(t);
-				String msg1 = "";
+				String tip = "";
 				if(t != null){
 					Map<String, Object> maps = JsonUtil.read2Maps(t.toString());
 					if(maps != null && maps.containsKey("name")){
-						String tempName = maps.get("name").toString();
-						if(!temp.equals(tempName)){
-							msg1 = "该帐号已存在,推荐帐号：" + tempName;
+						String suggestedName = maps.get("name").toString();
+						if(!userName.equals(suggestedName)){
+							tip = "该帐号已存在,推荐帐号：" + suggestedName;
 						}
 					}
 					
-					layout.showTip(msg1, color1);
+					layout.showTip(tip, errorColor);
 					
 				}
 			}
 			
-		}, new Object[]{temp}, false, false);
+		}, new Object[]{userName}, false, false);
 	}
 
 	private void register(final String account, final String pwd) {
@@ -99,10 +99,10 @@ public class RegisterFragment extends HucnFragment implements View.OnClickListen
 		HUCNDataCenter.getInstance().startTask(getMainActivity(), new SDKService(), "regist", new AjaxCallBack<Object>(){
 
 			@Override
-			public void onSuccess(Object temp) {
-				super.onSuccess(temp);
-				if(temp != null){
-					LoginResponse r = (LoginResponse)temp;
+			public void onSuccess(Object t) {
+				super.onSuccess(t);
+				if(t != null){
+					LoginResponse r = (LoginResponse)t;
 					saveInfo(r, account, pwd, pwd.length());
 				} else {
 					ToastUtil.showMessage(getMainActivity(), "服务器返回格式错误！");
@@ -114,7 +114,7 @@ public class RegisterFragment extends HucnFragment implements View.OnClickListen
 			public void onFailure(Throwable t) {
 				super.onFailure(t);
 				if(t != null && !TextUtils.isEmpty(t.getMessage())){
-					layout.showTip(t.getMessage()+ "", color1);
+					layout.showTip(t.getMessage()+ "", errorColor);
 				}
 			}
 		}, new Object[]{auth}, true, true);

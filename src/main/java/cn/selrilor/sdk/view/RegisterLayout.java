@@ -21,20 +21,20 @@ import cn.selrilor.applib.view.HucnEditText;
 public class RegisterLayout extends LinearLayout implements
 		View.OnFocusChangeListener {
 	private Context context;
-	private HucnEditText sp1, sp2;
+	private HucnEditText accountView, passwordView;
 	private IClick click;
 
-	private TextView tip1, tip2;
+	private TextView accountTip, passwordTip;
 	private Button regBtn;
 
 	public void setClick(IClick click) {
 		this.click = click;
 	}
 
-	public RegisterLayout(Context context1) {
-		super(context1);
-		context = context1;
-		inflate(context, RP.layout(context1, "hucn_user_reg"), this);
+	public RegisterLayout(Context context) {
+		super(context);
+		this.context = context;
+		inflate(context, RP.layout(context, "hucn_user_reg"), this);
 		init();
 	}
 
@@ -42,39 +42,39 @@ public class RegisterLayout extends LinearLayout implements
 	 * 初始化view
 	 */
 	private void initView() {
-		sp1 = new HucnEditText(context); // 输入框
-		sp2 = new HucnEditText(context); // 输入框
-		LinearLayout ll1 = (LinearLayout) findViewById(RP.id(context, "hucn_reg_l1"));
-		LinearLayout ll2 = (LinearLayout) findViewById(RP.id(context, "hucn_reg_l2"));
-		sp1.setMaxLength(15);
-		sp2.setMaxLength(15);
-		sp1.setDeleteEnable(true);
-		sp2.setDeleteEnable(true);
-		sp1.setHint(context.getString(RP.string(context,
+		accountView = new HucnEditText(context); // 输入框
+		passwordView = new HucnEditText(context); // 输入框
+		LinearLayout accountLayout = (LinearLayout) findViewById(RP.id(context, "hucn_reg_l1"));
+		LinearLayout passwordLayout = (LinearLayout) findViewById(RP.id(context, "hucn_reg_l2"));
+		accountView.setMaxLength(15);
+		passwordView.setMaxLength(15);
+		accountView.setDeleteEnable(true);
+		passwordView.setDeleteEnable(true);
+		accountView.setHint(context.getString(RP.string(context,
 				"hucn_account_hint")));
-		sp2.setHint(context.getString(RP.string(context,
+		passwordView.setHint(context.getString(RP.string(context,
 				"hucn_password_hint")));
-		ll1.addView(sp1);
-		ll2.addView(sp2);
+		accountLayout.addView(accountView);
+		passwordLayout.addView(passwordView);
 	}
 
 	/**
 	 * 初始化
 	 */
 	private void init() {
-		// sp1 and sp2 are created inside initView, so it must run before the default text and
-		// listeners are set on them.
+		// accountView and passwordView are created inside initView, so it must run before the default
+		// text and listeners are set on them.
 		initView();
 		regBtn = (Button) findViewById(RP.id(context, "hucn_user_register_btn"));
-		tip1 = (TextView) findViewById(RP.id(context, "hucn_reg_tip1"));
-		tip2 = (TextView) findViewById(RP.id(context, "hucn_reg_tip2"));
+		accountTip = (TextView) findViewById(RP.id(context, "hucn_reg_tip1"));
+		passwordTip = (TextView) findViewById(RP.id(context, "hucn_reg_tip2"));
 
 		regBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				String account = sp1.getText().toString();
-				String password = sp2.getText().toString();
+				String account = accountView.getText().toString();
+				String password = passwordView.getText().toString();
 
 				if (isVerify(account, password)) {
 					if (click != null) {
@@ -84,25 +84,25 @@ public class RegisterLayout extends LinearLayout implements
 			}
 		});
 		// 随机生成默认账号(2个字母+7个数字)和密码(6个数字)
-		sp1.setText(PublicValidate.getRandomString(
+		accountView.setText(PublicValidate.getRandomString(
 						"abcdefghijklmnopqrstuvwxyz", 2)
 				+ PublicValidate.getRandomString(
 						"0123456789", 7));
 		// The defaults pass isVerify as they stand: 2 letters plus 7 digits gives 9 characters,
 		// within 5 to 15 and not all digits, and 6 digits meets the password minimum.
-		sp2.setText(PublicValidate.getRandomString(
+		passwordView.setText(PublicValidate.getRandomString(
 				"0123456789", 6));
-		sp1.setOnFocusChangeListener(this);
+		accountView.setOnFocusChangeListener(this);
 		// Moves the cursor to the end of the generated account.
-		sp1.setSelection(sp1.getText().toString().length());
+		accountView.setSelection(accountView.getText().toString().length());
 	}
 
 	/**
 	 * 显示提示信息
 	 */
 	public void showTip(String message, int color) {
-		tip1.setText(message);
-		tip1.setTextColor(color);
+		accountTip.setText(message);
+		accountTip.setTextColor(color);
 	}
 
 	/**
@@ -111,9 +111,9 @@ public class RegisterLayout extends LinearLayout implements
 	private boolean isVerify(String name, String password) {
 
 		// Reset both tips to gray first, so a red error from an earlier attempt does not stay red.
-		tip1.setTextColor(context.getResources().getColor(
+		accountTip.setTextColor(context.getResources().getColor(
 				RP.color(context, "hucn_text_gray")));
-		tip2.setTextColor(context.getResources().getColor(
+		passwordTip.setTextColor(context.getResources().getColor(
 				RP.color(context, "hucn_text_gray")));
 
 		if (TextUtils.isEmpty(name)) {
@@ -126,20 +126,20 @@ public class RegisterLayout extends LinearLayout implements
 		// Length is checked before the pattern, so the length message wins when both fail.
 		if (name.length() < 5
 				|| name.length() > 15) {
-			tip1.setText(context.getString(RP.string(context,
+			accountTip.setText(context.getString(RP.string(context,
 					"hucn_account_tip")));
-			tip1.setTextColor(Color.RED);
+			accountTip.setTextColor(Color.RED);
 			return false;
 		}
 		if (!RegexUtils.isAccount(name)) {
-			tip1.setText(context.getString(RP.string(context,
+			accountTip.setText(context.getString(RP.string(context,
 					"hucn_account_tip")));
-			tip1.setTextColor(Color.RED);
+			accountTip.setTextColor(Color.RED);
 			return false;
 		}
 		if (RegexUtils.isNumeric(name)) {
-			tip1.setText("用户名不能纯数字");
-			tip1.setTextColor(Color.RED);
+			accountTip.setText("用户名不能纯数字");
+			accountTip.setTextColor(Color.RED);
 			return false;
 		}
 		if (TextUtils.isEmpty(password)) {
@@ -151,15 +151,15 @@ public class RegisterLayout extends LinearLayout implements
 		}
 		if (password.length() < 6
 				|| password.length() > 15) {
-			tip2.setText(context.getString(RP.string(context,
+			passwordTip.setText(context.getString(RP.string(context,
 					"hucn_password_tip")));
-			tip2.setTextColor(Color.RED);
+			passwordTip.setTextColor(Color.RED);
 			return false;
 		}
 		if (!RegexUtils.isAccount(password)) {
-			tip2.setText(context.getString(RP.string(context,
+			passwordTip.setText(context.getString(RP.string(context,
 					"hucn_password_tip")));
-			tip2.setTextColor(Color.RED);
+			passwordTip.setTextColor(Color.RED);
 			return false;
 		}
 		return true;
@@ -167,11 +167,11 @@ public class RegisterLayout extends LinearLayout implements
 
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-		// Only sp1 has this listener; check runs when it loses focus, only if the callback is set
-		// and the box is not empty.
-		if (!hasFocus && click != null && !TextUtils.isEmpty(sp1.getText().toString())) {
+		// Only accountView has this listener; check runs when it loses focus, only if the callback is
+		// set and the box is not empty.
+		if (!hasFocus && click != null && !TextUtils.isEmpty(accountView.getText().toString())) {
 			// 当失去第一个edittext焦点时
-			click.check(sp1.getText().toString());
+			click.check(accountView.getText().toString());
 		}
 	}
 
