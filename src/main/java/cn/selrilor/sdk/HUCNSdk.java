@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -749,9 +748,7 @@ public class HUCNSdk {
 	private View getDialogContentView(Activity activity, String account) {
 		View view = LayoutInflater.from(activity).inflate(RP.getLayoutLoginDialog(activity), null);
 		ImageView img_loading = (ImageView) view.findViewById(RP.getIdImgLoading(activity));
-		RotateAnimation rotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(activity,
-				RP.getAnimRefreshRotate(activity));
-		img_loading.setAnimation(rotateAnimation);
+		img_loading.setAnimation(AnimationUtils.loadAnimation(activity, RP.getAnimRefreshRotate(activity)));
 		TextView tv = (TextView) view.findViewById(RP.getIdDialogTitle(activity));
 		tv.setText(account);
 		return view;

@@ -104,9 +104,8 @@ public class LoginFragment extends HucnFragment implements LoginLayout.IClick, V
 	}
 	
 	private void saveInfo(LoginResponse r, String account, String pwd, boolean needSave) {
-		int flag = (needSave)? 1: 0;
 		UserInfoDatabase db = new UserInfoDatabase(this.getActivity());
-		db.saveInfo(this.getActivity(), r, account, pwd, flag);
+		db.saveInfo(this.getActivity(), r, account, pwd, needSave ? 1 : 0);
 		
 		if (r != null && r.getUserInfo() != null) {
 			HUCNSdk.getInstance().initUserInfo(r, account);
@@ -216,12 +215,11 @@ public class LoginFragment extends HucnFragment implements LoginLayout.IClick, V
 	 * 开启一个后台服务下载
 	 */
 	private void download(SDK_DownInfo info){
-		String appUrl = info.getUrl();
 		Intent intent = new Intent(getMainActivity(), DownloadService.class);
 		intent.putExtra("op", 0);
 		intent.putExtra("name", info.getName() + "");
 		intent.putExtra("icon", info.getIconUrl() + "");
-		intent.putExtra("url", appUrl);
+		intent.putExtra("url", info.getUrl());
 		getMainActivity().startService(intent);
 		
 		ToastUtil.showMessage(getMainActivity(), "正在下载...");

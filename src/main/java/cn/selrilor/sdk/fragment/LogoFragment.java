@@ -98,10 +98,7 @@ public class LogoFragment extends HucnFragment{
 			public void onFinish(Object object) {
 				super.onFinish(object);
 				handler.sendEmptyMessage(0);
-				if(object instanceof AppConfig){
-					AppConfig config = (AppConfig) object;
-				}
-				else{
+				if(!(object instanceof AppConfig)){
 					showInitFailDialog();
 				}
 			}

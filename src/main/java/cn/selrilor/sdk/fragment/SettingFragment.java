@@ -165,8 +165,7 @@ public class SettingFragment extends HucnFragment implements View.OnClickListene
         for (int i =0; i < data.size(); i++){
             Map<String, String> map = data.get(i);
             for (Map.Entry<String, String> entry : map.entrySet()){
-                String temp = entry.getKey();
-                if(temp.equals(key)){
+                if(entry.getKey().equals(key)){
                     list.add(entry.getValue());
                 }
             }

@@ -360,10 +360,9 @@ public class FloatView implements View.OnClickListener{
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // 获取相对屏幕的坐标，即以屏幕左上角为原点
-            int eventaction = event.getAction();
             mTouchX = event.getRawX();
             mTouchY = event.getRawY();
-            switch (eventaction) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     mStartX = mTouchX;
                     mStartY = mTouchY;

@@ -322,7 +322,7 @@ public class LoginLayout extends LinearLayout implements View.OnClickListener {
      * case the password field is left empty. account keeps the filled name for resume().
      */
     private void initData(User userInfo) {
-        boolean check = userInfo.getRecommend() == 1 ? true : false;
+        boolean check = userInfo.getRecommend() == 1;
         account = userInfo.getAccount();
         checkBox.setChecked(check);
         passwordView.setText("");

@@ -190,7 +190,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 				}
 			});
 			
-			if (popAdv.getType() == 1 && isAllowclose == false) {
+			if (popAdv.getType() == 1 && !isAllowclose) {
 				((HucnDialog)dialog).setOnKeyBackListener(new HucnDialog.OnKeyBackListener() {
 					@Override
 					public boolean back() {
@@ -338,7 +338,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 			midTv.setText(Html.fromHtml(popAdv.getContent()));
 		}
 		initImageSize();
-		if (isAllowclose == true) {
+		if (isAllowclose) {
 			if (imageType == 1) {
 				View v = findViewById(RP.id(context,"hucn_pop_close_layout1"));
 				v.setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 	 */
 	private void updateProgressView(Handler handler,TextView tv,TextView percentTv
 			,ProgressBar pb,String url,boolean isFinish,Message msg){
-		if (isFinish == true) { // 下载完成
+		if (isFinish) { // 下载完成
 			percentTv.setText("100%");
 			pb.setProgress(100);
 			String name = FileHelper.getFileNameFromUrl(url);
@@ -484,7 +484,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 	private Handler createHandler(final HucnDialog d, final SDK_DownInfo adv,
 			final View contentView, final Button installBtn, final TextView sizeTv, final TextView percentTv,
 			final ProgressBar pb) {
-		Handler handler = new Handler(){
+		return new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -505,7 +505,6 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 				}
 			}
 		};
-		return handler;
 	}
 	
 	
@@ -589,8 +588,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 		
 		AppDatabase db = new AppDatabase(context);
 		db.getInfoByUrl(url);
-		boolean flag = DownloadService.hasDownload(context, url, path);
-		if (flag == true) {
+		if (DownloadService.hasDownload(context, url, path)) {
 			FileHelper.getAutoFileOrFilesSize(path);
 			handler.sendMessage(handler.obtainMessage(-3,path));
 		}
