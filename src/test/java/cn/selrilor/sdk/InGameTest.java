@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.selrilor.applib.biz.PageManager;
 import cn.selrilor.applib.biz.ser.HUCNService;
 import cn.selrilor.applib.https.NetUtil;
 import cn.selrilor.applib.ui.HucnActivity;
@@ -315,7 +316,7 @@ public class InGameTest extends SdkTestBase {
     private void bindResult(HucnActivity page, String menu, String path, String resultAddress) {
         page.findViewById(id(menu)).performClick();
         IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(987, started.requestCode);
+        assertEquals(PageManager.REQUEST_CODE, started.requestCode);
         assertEquals(path, Uri.parse(started.intent.getStringExtra("url")).getPath());
         HucnActivity web = Robolectric.buildActivity(HucnActivity.class, started.intent).setup().get();
         WebView view = find(web.getWindow().getDecorView(), WebView.class);
@@ -350,14 +351,14 @@ public class InGameTest extends SdkTestBase {
         return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
-    /** The floating window (type 2010) holding the view named name. */
+    /** The floating window (type TYPE_SYSTEM_ERROR) holding the view named name. */
     private static View window(String name) {
         return window(id(name));
     }
 
     private static View window(int id) {
         for (View v : windows()) {
-            if (params(v).type == 2010 && v.findViewById(id) != null) {
+            if (params(v).type == WindowManager.LayoutParams.TYPE_SYSTEM_ERROR && v.findViewById(id) != null) {
                 return v;
             }
         }

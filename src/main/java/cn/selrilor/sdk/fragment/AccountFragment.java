@@ -163,7 +163,7 @@ public class AccountFragment extends HucnFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // result of the mobile binding / secret question pages
-        if (requestCode == 987 && resultCode == 989) {
+        if (requestCode == PageManager.REQUEST_CODE && resultCode == 989) {
             // Only fills values that are still empty or false, so an existing mobile or protection
             // flag is never overwritten. data must be non-null when these codes match.
             if (TextUtils.isEmpty(HUCNSdk.getInstance()

@@ -128,7 +128,7 @@ public class FloatView implements View.OnClickListener{
         // 设置LayoutParams(全局变量）相关参数
         iconParams = new WindowManager.LayoutParams(
                 iconHeight,
-                iconHeight, 2010,
+                iconHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         iconParams.gravity = Gravity.LEFT | Gravity.TOP; // 调整悬浮窗显示的停靠位置为左侧置顶
         iconParams.x = 0;
@@ -138,7 +138,7 @@ public class FloatView implements View.OnClickListener{
         int smallIconWidth = DisplayUtils.dp2Px(25);
         int smallIconHeight = DisplayUtils.dp2Px(45);
         // 设置LayoutParams(全局变量）相关参数
-        smallIconParams = new WindowManager.LayoutParams(smallIconWidth, smallIconHeight, 2010, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        smallIconParams = new WindowManager.LayoutParams(smallIconWidth, smallIconHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         smallIconParams.gravity = Gravity.LEFT | Gravity.TOP; // 调整悬浮窗显示的停靠位置为左侧置顶
     }
 
@@ -202,7 +202,7 @@ public class FloatView implements View.OnClickListener{
         flag = 2;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                iconHeight, 2010,
+                iconHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         //右菜单跟随窗口
         params.gravity = Gravity.LEFT | Gravity.TOP;
@@ -215,7 +215,7 @@ public class FloatView implements View.OnClickListener{
         flag = 1;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                iconHeight, 2010,
+                iconHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         // With RIGHT gravity, x is measured from the right edge, so this menu sits one icon width
         // in from that edge.
@@ -234,7 +234,7 @@ public class FloatView implements View.OnClickListener{
                 windowManager.removeView(smallIconLayout);
             iconLayout.setVisibility(View.VISIBLE);
             icon.setBackgroundResource(RP.drawable(context, "hucn_ican_default"));
-            startTimer(2, 3000);
+            startTimer(2, delayTime);
         }
     }
     /**
@@ -384,7 +384,7 @@ public class FloatView implements View.OnClickListener{
                     refreshView(x, y);
                     break;
                 case MotionEvent.ACTION_UP:
-                    startTimer(0, 3000);
+                    startTimer(0, delayTime);
                     stopRefresh(event.getRawX());
                     // Movement under 10 px on both axes counts as a tap. isShow stops the tap that
                     // just closed a menu from reopening it.

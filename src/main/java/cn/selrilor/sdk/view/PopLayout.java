@@ -605,7 +605,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener{
 	
 	private void registerReceiver(){
 		receiver = new DownloadReceiver();
-		IntentFilter ift = new IntentFilter("cn.selrilor.library.DownloadReceiver");
+		IntentFilter ift = new IntentFilter(DownloadService.ACTION);
 		// 应用内的广播：目标 SDK 34 在 Android 14 上须注明不接收其它应用的广播
 		if (android.os.Build.VERSION.SDK_INT >= 33) {
 			context.registerReceiver(receiver, ift, Context.RECEIVER_NOT_EXPORTED);
