@@ -45,8 +45,8 @@ public class FloatView implements View.OnClickListener{
      * Menu state: 0 means the icon shows with no menu, 1 the left menu is open, 2 the right menu
      * is open, and -1 means asleep, with only the small edge icon showing.
      */
-    private byte flag;
-    private float mx;
+    private byte menuState;
+    private float centerX;
     private int iconHeight;
     private volatile Timer timer;
     private boolean viewAdded = false;
@@ -96,9 +96,9 @@ public class FloatView implements View.OnClickListener{
     public void removeView() {
         Log.d("HUCN", ">>>remove float menu view");
         if (viewAdded) {
-            if (flag == 1)
+            if (menuState == 1)
                 windowManager.removeView(leftLayout);
-            else if (flag == 2)
+            else if (menuState == 2)
                 windowManager.removeView(rightLayout);
 
             if (smallIconLayout.getParent() != null)
@@ -144,7 +144,7 @@ public class FloatView implements View.OnClickListener{
 
     private void initView(){
         iconHeight = (int) context.getResources().getDimension(RP.dimen(context, "hucn_float_view_size"));
-        mx = context.getResources().getDisplayMetrics().widthPixels / 2;
+        centerX = context.getResources().getDisplayMetrics().widthPixels / 2;
         leftLayout = (LinearLayout) LayoutInflater.from(context).inflate(RP.layout(context, "hucn_float_left_view"), null);
         rightLayout = (LinearLayout) LayoutInflater.from(context).inflate(RP.layout(context, "hucn_float_right_view"), null);
         leftLayout.findViewById(RP.id(context, "hucn_left_menu_btn1")).setOnClickListener(this);
@@ -166,28 +166,28 @@ public class FloatView implements View.OnClickListener{
      * 隐藏菜单
      */
     private void hideMenu(){
-        if(flag>0){
+        if(menuState>0){
             // Closing schedules resume after 3s, and resume then schedules sleep 3s later.
             startTimer(0, delayTime);
-            if (flag == 1) {
+            if (menuState == 1) {
                 if (leftLayout.getParent() != null)
                     windowManager.removeView(leftLayout);
-            } else if (flag == 2) {
+            } else if (menuState == 2) {
                 if (rightLayout.getParent() != null)
                     windowManager.removeView(rightLayout);
             }
-            flag=0;
+            menuState=0;
         }
     }
     /**
      * 展开菜单
      */
     private void showMenu(){
-        if(flag==0){
+        if(menuState==0){
             stopTimer();
             // The menu opens toward the screen centre. An icon on the left half gets the right
             // menu, placed just past the icon's width.
-            if (iconParams.x < mx)
+            if (iconParams.x < centerX)
                 addRightMenu();
             else
                 addLeftMenu();
@@ -199,7 +199,7 @@ public class FloatView implements View.OnClickListener{
     }
 
     private void addRightMenu(){
-        flag = 2;
+        menuState = 2;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 iconHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
@@ -212,7 +212,7 @@ public class FloatView implements View.OnClickListener{
     }
 
     private void addLeftMenu(){
-        flag = 1;
+        menuState = 1;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 iconHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
@@ -228,8 +228,8 @@ public class FloatView implements View.OnClickListener{
     private void resume(){
         // Skipped only when asleep with no small icon attached. In that case refresh re-adds the
         // small icon, because the big icon is still GONE.
-        if (flag != -1||smallIconLayout.getParent()!=null) {
-            flag=0;
+        if (menuState != -1||smallIconLayout.getParent()!=null) {
+            menuState=0;
             if (smallIconLayout.getParent() != null)
                 windowManager.removeView(smallIconLayout);
             iconLayout.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class FloatView implements View.OnClickListener{
         Log.d("HUCN", ">>>create float menu view  " + viewAdded);
         if (!viewAdded) {
             if (iconLayout == null) {
-                // initView must run first, because it sets iconHeight and mx, which
+                // initView must run first, because it sets iconHeight and centerX, which
                 // initLayoutParams reads.
                 initView();
                 initLayoutParams();
@@ -318,12 +318,12 @@ public class FloatView implements View.OnClickListener{
      * 停止刷新,固定浮动图标的位置
      */
     private void stopRefresh(float x) {
-        // Snaps to the nearer edge. mx is half the screen width, so for 1080 px the icon goes to 0
-        // or 1080.
-        if (x < mx)
+        // Snaps to the nearer edge. centerX is half the screen width, so for 1080 px the icon goes to
+        // 0 or 1080.
+        if (x < centerX)
             iconParams.x = 0;
         else
-            iconParams.x = (int) (mx * 2);
+            iconParams.x = (int) (centerX * 2);
         refresh(false);
         refreshFlagView(x);
     }
@@ -370,9 +370,9 @@ public class FloatView implements View.OnClickListener{
                     x = event.getX();
                     y = event.getY();
                     // Touching a sleeping icon wakes it before the menu logic runs.
-                    if (flag == -1)
+                    if (menuState == -1)
                         resume();
-                    if(flag!=0){
+                    if(menuState!=0){
                         isShow=true;
                         hideMenu();
                     }else{
@@ -390,7 +390,7 @@ public class FloatView implements View.OnClickListener{
                     // just closed a menu from reopening it.
                     if (Math.abs(event.getRawX() - mStartX) < 10
                             && Math.abs(event.getRawY() - mStartY) < 10) {
-                        if (flag == 0&&!isShow) {
+                        if (menuState == 0&&!isShow) {
                             showMenu();
                         }
                     }
@@ -427,14 +427,14 @@ public class FloatView implements View.OnClickListener{
      */
     private void sleep() {
         // Sleeps only when no menu is open. An open menu keeps the big icon awake.
-        if (flag != 0)
+        if (menuState != 0)
             return;
         iconLayout.setVisibility(View.GONE);
-        if (iconParams.x < mx) {
+        if (iconParams.x < centerX) {
             smallIconParams.x = 0;
             smallIcon.setBackgroundResource(RP.drawable(context, "hucn_left_icon"));
         } else {
-            smallIconParams.x = (int) (mx * 2);
+            smallIconParams.x = (int) (centerX * 2);
             smallIcon.setBackgroundResource(RP.drawable(context, "hucn_right_icon"));
         }
         // Before the first attach, only the state changes. refresh adds the small icon later,
@@ -443,7 +443,7 @@ public class FloatView implements View.OnClickListener{
             smallIconParams.y = iconParams.y + DisplayUtils.dp2Px(10);
             windowManager.addView(smallIconLayout, smallIconParams);
         }
-        flag = -1;
+        menuState = -1;
     }
 
     public void hideFlagView() {
@@ -465,7 +465,7 @@ public class FloatView implements View.OnClickListener{
         // shown.
         if (iconParams == null)
             return; //获取不到iconParams，不显示;
-        if (iconParams.x < mx)
+        if (iconParams.x < centerX)
             iconLayout.findViewById(RP.id(context, "hucn_float_left_flag_ic")).setVisibility(View.VISIBLE);
         else
             iconLayout.findViewById(RP.id(context, "hucn_float_right_flag_ic")).setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class FloatView implements View.OnClickListener{
         // Only moves a dot that is already visible to the side matching x. It never turns one on.
         if(iconLayout.findViewById(RP.id(context, "hucn_float_left_flag_ic")).getVisibility()==View.VISIBLE||
                 iconLayout.findViewById(RP.id(context, "hucn_float_right_flag_ic")).getVisibility()==View.VISIBLE) {
-            if (x < mx) {
+            if (x < centerX) {
                 iconLayout.findViewById(RP.id(context, "hucn_float_left_flag_ic")).setVisibility(View.VISIBLE);
                 iconLayout.findViewById(RP.id(context, "hucn_float_right_flag_ic")).setVisibility(View.GONE);
             } else {
@@ -518,8 +518,8 @@ public class FloatView implements View.OnClickListener{
         smallIconLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // flag is reset first because showMenu acts only when flag is 0.
-                flag = 0;
+                // menuState is reset first because showMenu acts only when menuState is 0.
+                menuState = 0;
                 if (smallIconLayout.getLayoutParams() != null)
                     windowManager.removeView(smallIconLayout);
                 iconLayout.setVisibility(View.VISIBLE);
