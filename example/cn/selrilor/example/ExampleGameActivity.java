@@ -58,8 +58,8 @@ public class ExampleGameActivity extends Activity implements HUCNSDkListener {
     }
 
     @Override
-    public void LoginSuccess(String account, String userId, String token) {
-        status.setText("已登录：" + account);
+    public void LoginSuccess(String userId, String sign, String timestamp) {
+        status.setText("已登录：" + userId);
     }
 
     @Override

@@ -6,11 +6,11 @@ package cn.selrilor.sdk;
 public interface HUCNSDkListener {
 	/**
 	 * 登录成功之后
-	 * @param account 账号
 	 * @param userId 用户ID
-	 * @param token token
+	 * @param sign 签名
+	 * @param timestamp 时间戳
 	 */
-	void LoginSuccess(String account,String userId,String token);
+	void LoginSuccess(String userId,String sign,String timestamp);
 	void exitApp();
 	void cancelLogin();
 }

@@ -382,17 +382,17 @@ public class HUCNSdk {
 	 * 
 	 * @param activity
 	 * @param logoLayout LOGO提示界面
-	 * @param resume 弹出广告前，先暂停的时间
+	 * @param delay 弹出广告前，先暂停的时间
 	 * @param login 显示广告后是否需要跳转到登录界面
 	 */
 	@SuppressLint("HandlerLeak")
-	private void showPopAdv(final Activity activity, final LogoLayout logoLayout, long resume, final boolean login) {
+	private void showPopAdv(final Activity activity, final LogoLayout logoLayout, long delay, final boolean login) {
 		// Ads are shown one at a time. Each ad's finish callback calls this again with a 100 ms
 		// delay, until getFirstPopAdv returns null. Only then does the auto-login step run, after
-		// resume ms.
+		// delay ms.
 		SDK_PopAdv ad = dataCenter.getFirstPopAdv();
 		if (ad != null) {
-			dataCenter.showPopAds(activity, ad, resume, new DataCenter.ICallBack() {
+			dataCenter.showPopAds(activity, ad, delay, new DataCenter.ICallBack() {
 				@Override
 				public void finish(Object object) {
 					showPopAdv(activity, logoLayout, 100, login);
@@ -412,7 +412,7 @@ public class HUCNSdk {
 					initUserInfo(activity, logoLayout, null, login);
 				}
 			};
-			handler.sendEmptyMessageDelayed(0, resume);
+			handler.sendEmptyMessageDelayed(0, delay);
 		}
 	}
 
@@ -1009,19 +1009,19 @@ public class HUCNSdk {
 	/**
 	 * method-自定义上传用户的游戏等级
 	 * 
-	 * @param type 游戏等级
+	 * @param level 游戏等级
 	 */
-	public void updateLevel(int type) {
-		UpdateLevel(serverId, type);
+	public void updateLevel(int level) {
+		UpdateLevel(serverId, level);
 	}
 
 	/**
 	 * method-上传制定用户的游戏等级
 	 * 
-	 * @param type 游戏等级
+	 * @param level 游戏等级
 	 * @param sid 游戏server ID
 	 */
-	public void UpdateLevel(final int sid, int type) {
+	public void UpdateLevel(final int sid, int level) {
 		if (sdkService == null) {
 			return;
 		}
@@ -1036,7 +1036,7 @@ public class HUCNSdk {
 					public void onSuccess(Object t) {
 						super.onSuccess(t);
 					}
-				}, new Object[] { sid, type }, false, false);
+				}, new Object[] { sid, level }, false, false);
 	}
 
 	/**

@@ -64,14 +64,13 @@ public class SDKService extends BaseService {
     /**
      * CC登陆
      *
-     * @param userId
+     * @param cc
      * @return
      */
-    public LoginResponse autoLogin(String userId) throws EdgException,
+    public LoginResponse autoLogin(String cc) throws EdgException,
             IOException {
         AjaxParams params = new AjaxParams();
-        // The user id is sent under the "cc" key.
-        params.put("cc", userId);
+        params.put("cc", cc);
         return (LoginResponse) client.post(URLs.SERVER + "user/cclogin/", params,
                 LoginResponse.class, true);
     }

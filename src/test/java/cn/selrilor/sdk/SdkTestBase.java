@@ -49,8 +49,8 @@ public abstract class SdkTestBase {
     /** What the game was told: "login:<userId>:<sign>:<timestamp>", "exit", "cancel". */
     protected final List<String> events = new CopyOnWriteArrayList<>();
     protected final HUCNSDkListener listener = new HUCNSDkListener() {
-        public void LoginSuccess(String account, String userId, String token) {
-            events.add("login:" + account + ":" + userId + ":" + token);
+        public void LoginSuccess(String userId, String sign, String timestamp) {
+            events.add("login:" + userId + ":" + sign + ":" + timestamp);
         }
 
         public void exitApp() {

@@ -64,12 +64,12 @@ public class AccountFragment extends HucnFragment implements View.OnClickListene
         ImageView imageView = (ImageView) view
                 .findViewById(RP.id(getMainActivity(),
                         "hucn_user_iv"));
-        String avator = HUCNSdk.getInstance().getLoginUserInfo()
+        String avatar = HUCNSdk.getInstance().getLoginUserInfo()
                 .getPhotoUrl();
         ImageLoader.getInstance(getMainActivity()).display(
                 getMainActivity(),
                 imageView,
-                avator,
+                avatar,
                 RP.drawable(getMainActivity(), "hucn_default_avator"));
         return view;
     }
