@@ -242,7 +242,7 @@ public class HUCNSdk {
 	 * 
 	 * @param activity
 	 */
-	private static void observer(Activity activity) {
+	private static void startObserver(Activity activity) {
 		// Screen monitoring starts only after a game server login, and at most once until
 		// stopObserver clears it.
 		if (mScreenObserver == null && instance != null && instance.isGameLogin) {
@@ -270,7 +270,7 @@ public class HUCNSdk {
 		
 		Log.d("HUCN", ">>>onResume");
 		
-		observer(activity);
+		startObserver(activity);
 		currentActivity = activity;
 		if (instance != null && instance.sdkService != null) {
 			// process is created in the same constructor branch as sdkService, so the sdkService
@@ -776,7 +776,7 @@ public class HUCNSdk {
 				isGameLogin = true;
 				process.resume();
 
-				observer(activity);
+				startObserver(activity);
 
 				showFloatView(5000);
 
